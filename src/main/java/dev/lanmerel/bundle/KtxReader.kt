@@ -199,7 +199,7 @@ class KtxReader(
             val namePoolIdx = buf.readShort().toInt() and 0xFFFF
             val required = buf.readByte() == 1.toByte()
             ManifestEntry(
-                id = id,
+                id = id.toInt(),
                 name = pool.getOrElse(namePoolIdx) { "" },
                 required = required
             )
@@ -225,18 +225,18 @@ class KtxReader(
             val contCount = buf.readShort().toInt() and 0xFFFF
             val continuationTable = (0 until contCount).map {
                 KBCContinuationEntry(
-                    stateId = buf.readShort(),
-                    resumeLabel = buf.readInt()
+                    continuationId = buf.readShort().toInt(),
+                    resumePC = buf.readInt()
                 )
             }
 
             val handlerCount = buf.readShort().toInt() and 0xFFFF
             val exceptionHandlers = (0 until handlerCount).map {
                 KBCExceptionHandler(
-                    tryStart = buf.readInt(),
-                    tryEnd = buf.readInt(),
-                    handlerLabel = buf.readInt(),
-                    catchTypeIdx = buf.readShort()
+                    tryStartPC = buf.readInt(),
+                    tryEndPC = buf.readInt(),
+                    handlerPC = buf.readInt(),
+                    exceptionTypeIdx = buf.readShort().toInt()
                 )
             }
 
@@ -312,10 +312,10 @@ class KtxReader(
             KBCComposableDescriptor(
                 functionIndex = functionIndex,
                 name = pool.getOrElse(nameIdx) { "" },
-                paramNames = paramNames,
+                parameterNames = paramNames,
                 hasDefaults = hasDefaults,
                 isNativeCapability = isNative,
-                capabilityId = capId
+                capabilityId = capId.toInt()
             )
         }
 
@@ -338,8 +338,8 @@ class KtxReader(
             KBCViewModelDescriptor(
                 name = pool.getOrElse(nameIdx) { "" },
                 initFunctionIndex = initFn,
-                events = events,
-                stateFields = stateFields
+                eventHandlers = events,
+                stateFlowFields = stateFields
             )
         }
 
@@ -430,29 +430,29 @@ class KtxReader(
                 ?: throw LanmerelBundleMalformedException(
                     "Function index ${desc.index} has descriptor but no code"
                 )
-            // Code entries with no matching descriptor are dropped. debugLineTable is null when
+            // Code entries with no matching descriptor are dropped. debugLineNumbers is null when
             // section 8 has no entry for this index.
             KBCFunction(
                 index = desc.index,
                 name = stringPool.getOrElse(desc.namePoolIdx) { "" },
                 localCount = desc.localCount,
-                paramCount = desc.paramCount,
+                parameterCount = desc.paramCount,
                 isSuspendable = desc.isSuspendable,
                 isComposable = desc.isComposable,
                 code = code,
                 exceptionHandlers = desc.exceptionHandlers,
                 continuationTable = desc.continuationTable,
-                debugLineTable = debugInfoMap[desc.index]
+                debugLineNumbers = debugInfoMap[desc.index]
             )
         }
 
         return LanmerelBundle(
             id = metadata.id,
             formatVersion = 1,
-            minRuntimeVersion = minRuntimeVersion,
+            minRuntimeVersion = minRuntimeVersion.toInt(),
             stringPool = stringPool,
             imports = emptyList(),
-            manifest = CapabilityManifest(
+            capabilityManifest = CapabilityManifest(
                 capabilityEntries.map { entry ->
                     CapabilityRequirement(
                         id = entry.id,
@@ -466,7 +466,7 @@ class KtxReader(
             viewModels = metadata.viewModels,
             entryPoints = entryPoints,
             signature = ByteArray(0),
-            layoutManifest = layoutManifest,
+            adapterManifest = layoutManifest,
             constructorManifest = constructorManifest,
             modifierTable = modifierTable,
             minAppVersion = metadata.minAppVersion

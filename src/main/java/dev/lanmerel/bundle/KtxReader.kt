@@ -168,7 +168,7 @@ class KtxReader(
         }
 
         // 6. Assemble LanmerelBundle from section data
-        return buildBundle(sectionData, minRuntimeVersion)
+        return buildBundle(sectionData, formatVersion, minRuntimeVersion)
     }
 
     // -------------------------------------------------------------------------
@@ -381,7 +381,7 @@ class KtxReader(
     // Bundle assembly
     // -------------------------------------------------------------------------
 
-    private fun buildBundle(sectionData: Map<Byte, ByteArray>, minRuntimeVersion: Short): LanmerelBundle {
+    private fun buildBundle(sectionData: Map<Byte, ByteArray>, formatVersion: Short, minRuntimeVersion: Short): LanmerelBundle {
         // STRING_POOL
         val stringPool = sectionData[1.toByte()]
             ?.let { parseStringPool(it) }
@@ -448,7 +448,7 @@ class KtxReader(
 
         return LanmerelBundle(
             id = metadata.id,
-            formatVersion = 1,
+            formatVersion = formatVersion.toInt(),
             minRuntimeVersion = minRuntimeVersion.toInt(),
             stringPool = stringPool,
             imports = emptyList(),

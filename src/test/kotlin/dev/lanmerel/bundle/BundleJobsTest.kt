@@ -62,6 +62,7 @@ class BundleJobsTest {
         val read = KtxReader(publicKey, true, 2, 3).read(KtxWriter(true, true).write(written, Ed25519Signer(seed)))
 
         assertEquals(written.id, read.id)
+        assertEquals(KtxHeader.CURRENT_FORMAT_VERSION.toInt(), read.formatVersion)
         assertEquals(written.minRuntimeVersion, read.minRuntimeVersion)
         assertEquals(written.stringPool, read.stringPool.take(2))
         assertEquals(read.stringPool.distinct(), read.stringPool)

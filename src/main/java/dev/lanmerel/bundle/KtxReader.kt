@@ -150,13 +150,13 @@ class KtxReader(
             )
 
             // STRING_POOL (type 1) must be first — enforce it in the reader
-            if (!stringPoolSeen && type != 1.toByte()) {
+            if (!stringPoolSeen && type != KtxSectionType.STRING_POOL) {
                 throw LanmerelBundleMalformedException(
                     "STRING_POOL section must appear before section type 0x" +
                     "${"%02X".format(type)}. Bundle is malformed."
                 )
             }
-            if (type == 1.toByte()) stringPoolSeen = true
+            if (type == KtxSectionType.STRING_POOL) stringPoolSeen = true
 
             // A repeated section type replaces the earlier one, so the last occurrence wins.
             sectionData[type] = decompressed
@@ -383,44 +383,44 @@ class KtxReader(
 
     private fun buildBundle(sectionData: Map<Byte, ByteArray>, formatVersion: Short, minRuntimeVersion: Short): LanmerelBundle {
         // STRING_POOL
-        val stringPool = sectionData[1.toByte()]
+        val stringPool = sectionData[KtxSectionType.STRING_POOL]
             ?.let { parseStringPool(it) }
             ?: throw LanmerelBundleMalformedException("STRING_POOL section missing")
 
         // Adapter manifest
-        val layoutManifest = sectionData[3.toByte()]
+        val layoutManifest = sectionData[KtxSectionType.ADAPTER_MANIFEST]
             ?.let { parseManifest(it, stringPool) } ?: emptyList()
 
         // Constructor manifest
-        val constructorManifest = sectionData[4.toByte()]
+        val constructorManifest = sectionData[KtxSectionType.CONSTRUCTOR_MANIFEST]
             ?.let { parseManifest(it, stringPool) } ?: emptyList()
 
         // Capability manifest
-        val capabilityEntries = sectionData[5.toByte()]
+        val capabilityEntries = sectionData[KtxSectionType.CAPABILITY_MANIFEST]
             ?.let { parseManifest(it, stringPool) } ?: emptyList()
 
         // Modifier table
-        val modifierTable = sectionData[2.toByte()]
+        val modifierTable = sectionData[KtxSectionType.MODIFIER_TABLE]
             ?.let { parseModifierTable(it) } ?: emptyList()
 
         // FUNCTION_TABLE
-        val functionDescriptors = sectionData[6.toByte()]
+        val functionDescriptors = sectionData[KtxSectionType.FUNCTION_TABLE]
             ?.let { parseFunctionTable(it) } ?: emptyList()
 
         // KBC_FUNCTION code
-        val codeMap = sectionData[7.toByte()]
+        val codeMap = sectionData[KtxSectionType.CODE]
             ?.let { parseCode(it) } ?: emptyMap()
 
         // Debug info
-        val debugInfoMap = sectionData[8.toByte()]
+        val debugInfoMap = sectionData[KtxSectionType.DEBUG_INFO]
             ?.let { parseDebugInfo(it) } ?: emptyMap()
 
         // Entry points
-        val entryPoints = sectionData[9.toByte()]
+        val entryPoints = sectionData[KtxSectionType.ENTRY_POINTS]
             ?.let { parseEntryPoints(it, stringPool) } ?: emptyMap()
 
         // Bundle metadata
-        val metadata = sectionData[10.toByte()]
+        val metadata = sectionData[KtxSectionType.BUNDLE_METADATA]
             ?.let { parseBundleMetadata(it, stringPool) }
             ?: BundleMetadata("", emptyList(), emptyList(), 0)
 

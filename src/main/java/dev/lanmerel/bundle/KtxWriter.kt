@@ -159,19 +159,19 @@ class KtxWriter(
 
         // 0x01 String Pool — NEVER compressed
         list.add(PlannedSection(
-            1.toByte(),
+            KtxSectionType.STRING_POOL,
             serializeStringPool(pool.toList()),
             eligibleForCompression = false
         ))
 
         // 0x03 / 0x04 / 0x05 Manifests — NEVER compressed
         list.add(PlannedSection(
-            3.toByte(),
+            KtxSectionType.ADAPTER_MANIFEST,
             serializeManifest(bundle.adapterManifest, adapterNameIndices),
             eligibleForCompression = false
         ))
         list.add(PlannedSection(
-            4.toByte(),
+            KtxSectionType.CONSTRUCTOR_MANIFEST,
             serializeManifest(bundle.constructorManifest, constructorNameIndices),
             eligibleForCompression = false
         ))
@@ -181,7 +181,7 @@ class KtxWriter(
             ManifestEntry(it.id, it.name, it.required)
         }
         list.add(PlannedSection(
-            5.toByte(),
+            KtxSectionType.CAPABILITY_MANIFEST,
             serializeManifest(capEntries, capabilityNameIndices),
             eligibleForCompression = false
         ))
@@ -189,7 +189,7 @@ class KtxWriter(
         // 0x02 Modifier Table — compressible (written only when non-empty)
         if (bundle.modifierTable.isNotEmpty()) {
             list.add(PlannedSection(
-                2.toByte(),
+                KtxSectionType.MODIFIER_TABLE,
                 serializeModifierTable(bundle.modifierTable),
                 eligibleForCompression = true
             ))
@@ -197,14 +197,14 @@ class KtxWriter(
 
         // 0x06 Function Table — NEVER compressed
         list.add(PlannedSection(
-            6.toByte(),
+            KtxSectionType.FUNCTION_TABLE,
             serializeFunctionTable(bundle.functions, functionNameIndices),
             eligibleForCompression = false
         ))
 
         // 0x07 Code Block — compressible
         list.add(PlannedSection(
-            7.toByte(),
+            KtxSectionType.CODE,
             serializeCode(bundle.functions),
             eligibleForCompression = true
         ))
@@ -214,7 +214,7 @@ class KtxWriter(
             val debugPayload = serializeDebugInfo(bundle.functions)
             if (debugPayload.isNotEmpty()) {
                 list.add(PlannedSection(
-                    8.toByte(),
+                    KtxSectionType.DEBUG_INFO,
                     debugPayload,
                     eligibleForCompression = true
                 ))
@@ -223,7 +223,7 @@ class KtxWriter(
 
         // 0x09 Entry Points — NEVER compressed
         list.add(PlannedSection(
-            9.toByte(),
+            KtxSectionType.ENTRY_POINTS,
             serializeEntryPoints(bundle.entryPoints, entryPointNameIndices),
             eligibleForCompression = false
         ))
@@ -231,7 +231,7 @@ class KtxWriter(
         // 0x0B Type Pool — NEVER compressed (written only when non-empty)
         if (bundle.typePool.isNotEmpty()) {
             list.add(PlannedSection(
-                11.toByte(),
+                KtxSectionType.TYPE_POOL,
                 serializeTypePool(bundle.typePool, typeNameIndices, typeFieldNameIndices),
                 eligibleForCompression = false
             ))
@@ -239,7 +239,7 @@ class KtxWriter(
 
         // 0x0A Bundle Metadata — NEVER compressed
         list.add(PlannedSection(
-            10.toByte(),
+            KtxSectionType.BUNDLE_METADATA,
             serializeBundleMetadata(
                 bundleIdPoolIdx            = bundleIdPoolIdx,
                 composables                = bundle.composables,

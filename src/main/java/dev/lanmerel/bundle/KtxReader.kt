@@ -63,14 +63,14 @@ class KtxReader(
             )
             // Checked before copyOfRange, which would throw on a negative start index for inputs
             // shorter than 64 bytes.
-            if (bytes.size < 64) {
+            if (bytes.size < KtxHeader.SIGNATURE_SIZE) {
                 throw LanmerelBundleSignatureException(
                     "Bundle too small to contain a signature (${bytes.size} bytes)"
                 )
             }
             // The signature is the trailing 64 bytes. Parsing below reads forward by the declared
             // counts, so these bytes are left unread rather than stripped.
-            val sig = bytes.copyOfRange(bytes.size - 64, bytes.size)
+            val sig = bytes.copyOfRange(bytes.size - KtxHeader.SIGNATURE_SIZE, bytes.size)
             if (Ed25519Verifier.isUnsigned(sig)) {
                 throw LanmerelBundleSignatureException(
                     "Bundle is unsigned. Unsigned bundles are not allowed when signature " +

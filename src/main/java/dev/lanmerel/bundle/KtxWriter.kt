@@ -117,12 +117,12 @@ class KtxWriter(
             // The signer sees header and sections only. The signature itself is not covered.
             val s = signer.sign(bodyBytes)
             // A wrong-length signature throws IllegalArgumentException, and no bytes are returned.
-            require(s.size == 64) {
+            require(s.size == KtxHeader.SIGNATURE_SIZE) {
                 "Signer returned ${s.size} bytes, expected 64"
             }
             s
         } else {
-            ByteArray(64) // zero-filled, UNSIGNED flag already set
+            ByteArray(KtxHeader.SIGNATURE_SIZE) // zero-filled, UNSIGNED flag already set
         }
 
         // ── 4. Final assembly ──────────────────────────────────────────────
@@ -263,8 +263,8 @@ class KtxWriter(
         var flags = 0
         // The debug bit follows debugMode alone, so it is set even when no function has line
         // numbers and section 0x08 is left out.
-        if (debugMode)      flags = flags or 1   // debug info
-        if (signer == null) flags = flags or 2   // unsigned
+        if (debugMode)      flags = flags or KtxFlags.DEBUG_INFO_PRESENT   // debug info
+        if (signer == null) flags = flags or KtxFlags.UNSIGNED   // unsigned
         return flags
     }
 
@@ -272,7 +272,7 @@ class KtxWriter(
 
     private fun writeHeader(out: ByteArrayOutputStream, minRuntimeVersion: Int, flags: Int, sectionCount: Int) {
         out.write(KtxHeader.MAGIC)
-        writeShort(out, 2)
+        writeShort(out, KtxHeader.CURRENT_FORMAT_VERSION.toInt())
         writeShort(out, minRuntimeVersion)
         writeInt(out, flags)
         writeShort(out, sectionCount)

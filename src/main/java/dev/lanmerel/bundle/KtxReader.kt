@@ -388,7 +388,7 @@ class KtxReader(
             ?: throw LanmerelBundleMalformedException("STRING_POOL section missing")
 
         // Adapter manifest
-        val layoutManifest = sectionData[KtxSectionType.ADAPTER_MANIFEST]
+        val adapterManifest = sectionData[KtxSectionType.ADAPTER_MANIFEST]
             ?.let { parseManifest(it, stringPool) } ?: emptyList()
 
         // Constructor manifest
@@ -466,7 +466,7 @@ class KtxReader(
             viewModels = metadata.viewModels,
             entryPoints = entryPoints,
             signature = ByteArray(0),
-            adapterManifest = layoutManifest,
+            adapterManifest = adapterManifest,
             constructorManifest = constructorManifest,
             modifierTable = modifierTable,
             minAppVersion = metadata.minAppVersion
@@ -485,7 +485,7 @@ class KtxReader(
         val isSuspendable: Boolean,
         val isComposable: Boolean,
         val continuationTable: List<KBCContinuationEntry>,
-        val exceptionHandlers: List<dev.lanmerel.bytecode.KBCExceptionHandler>
+        val exceptionHandlers: List<KBCExceptionHandler>
     )
 
     /**
@@ -494,8 +494,8 @@ class KtxReader(
      */
     private data class BundleMetadata(
         val id: String,
-        val composables: List<dev.lanmerel.bytecode.KBCComposableDescriptor>,
-        val viewModels: List<dev.lanmerel.bytecode.KBCViewModelDescriptor>,
+        val composables: List<KBCComposableDescriptor>,
+        val viewModels: List<KBCViewModelDescriptor>,
         val minAppVersion: Int
     )
 
